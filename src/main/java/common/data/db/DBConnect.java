@@ -54,7 +54,7 @@ public class DBConnect {
         if (databasekey.equals("default"))
             return runSqlQuery(0, "select database() as dbname").getString("dbname");
         else
-            return runSqlQuery(0, "select dbname from sys_datasource where datakey='" + databasekey.replace("'", "''") + "'").getString("dbname");
+            return new DBConnect().runSqlQuery(0, "select dbname from sys_datasource where datakey='" + databasekey.replace("'", "''") + "'").getString("dbname");
     }
 
     /**
@@ -142,7 +142,7 @@ public class DBConnect {
         //当前时间
         long starttimes = Calendar.getInstance().getTimeInMillis();
         DBConnectPool.YosConnection yosConnection = new DBConnectPool().getConnect(databasekey);
-        Connection conn = yosConnection.getConnection();
+        Connection conn = yosConnection == null ? null : yosConnection.getConnection();
         if (conn == null) {
             if (createsqllog)
                 this.sqlLogList.add(new SQLLog(SQL, databasekey + "数据库连接失败"));
@@ -400,7 +400,7 @@ public class DBConnect {
         //当前时间
         long starttimes = Calendar.getInstance().getTimeInMillis();
         DBConnectPool.YosConnection yosConnection = new DBConnectPool().getConnect(databasekey);
-        Connection conn = yosConnection.getConnection();
+        Connection conn = yosConnection == null ? null : yosConnection.getConnection();
         if (conn == null) {
             if (createsqllog)
                 for (String SQL : SQLlist) {
