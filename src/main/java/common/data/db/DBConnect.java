@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DBConnect {
 
@@ -107,7 +108,7 @@ public class DBConnect {
     /**
      * 使用静态哈希表，缓存数据库产品名称，避免每次都要调用驱动程序，提升执行效率
      */
-    public static HashMap<String, String> dbprodnamemap = new HashMap<>();
+    public static ConcurrentHashMap<String, String> dbprodnamemap = new ConcurrentHashMap<>();
 
     /**
      * The first product name read for a key is cached for the life of the process. On error "" is
@@ -158,6 +159,8 @@ public class DBConnect {
         //FOUND_ROWS()结果集
         ResultSet found_rowsResultSet = null;
         PreparedStatement statement = null;
+        //FOUND_ROWS()查询语句
+        PreparedStatement found_rowsStatement = null;
 
         //查询sql中total默认值，手工在sql中写入
         long total = -1;
@@ -175,8 +178,8 @@ public class DBConnect {
             // here is kept over any "total" column in the rows.
             if (DBProdName.equals("MySQL") && SQL.contains("SQL_CALC_FOUND_ROWS")) {
                 //MySQL数据库，并且需要计算总行数，获取总行数
-                statement = conn.prepareStatement("SELECT FOUND_ROWS()");
-                found_rowsResultSet = statement.executeQuery();
+                found_rowsStatement = conn.prepareStatement("SELECT FOUND_ROWS()");
+                found_rowsResultSet = found_rowsStatement.executeQuery();
                 while (found_rowsResultSet.next()) {
                     total = found_rowsResultSet.getLong(1);
                 }
@@ -290,7 +293,7 @@ public class DBConnect {
 
                     /**对于total和pageTotal需要进一步判断*/
                     if ("total".equals(key))
-                        total = (total < 0 ? (Long) value : total);
+                        total = (total < 0 ? ((Number) value).longValue() : total);
                     else if ("pageTotal".equals(key))
                         if (value instanceof Long)
                             pageTotal = (pageTotal < 0 ? (Long) value : pageTotal);
@@ -301,9 +304,9 @@ public class DBConnect {
                             //为null时忽略
                         else continue;
                     else if ("pageNumber".equals(key))
-                        pageNumber = (Long) value;
+                        pageNumber = ((Number) value).longValue();
                     else if ("pageSize".equals(key))
-                        pageSize = (Long) value;
+                        pageSize = ((Number) value).longValue();
                     else{
                         row.put(key, value);
                     }
@@ -361,6 +364,20 @@ public class DBConnect {
                 }
             }
 
+            if (found_rowsStatement != null) {
+                try {
+                    found_rowsStatement.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            try {
+                //连接为手动提交，结束查询所在的事务，释放其持有的锁
+                conn.commit();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
             close(yosConnection, statement);
 
         }
@@ -417,6 +434,7 @@ public class DBConnect {
             for (String sql : SQLlist) {
                 statement = conn.prepareStatement(sql);
                 affectedrows += statement.executeUpdate();
+                statement.close();
             }
             conn.commit();
         } catch (SQLException e) {

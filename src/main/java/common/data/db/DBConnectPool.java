@@ -34,8 +34,8 @@ public class DBConnectPool{
                 YosConnection yosconnection=null;
                 if(POOLS_MAP.containsKey(datakey)&&POOLS_MAP.get(datakey).size()>0){
                     // Reuses the oldest idle connection. A missing or closed one is replaced. If
-                    // building fails, the error is printed and null or the stale entry is
-                    // returned.
+                    // building fails, the error is printed and null is returned, which the caller
+                    // reports as a connection failure.
                     yosconnection=POOLS_MAP.get(datakey).remove(0);
                 }
                 try {
@@ -44,6 +44,7 @@ public class DBConnectPool{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    yosconnection = null;
                 }
                 return yosconnection ;
         }
@@ -197,7 +198,7 @@ public class DBConnectPool{
 
             try{
                 // JDBC isValid takes its timeout in seconds. Any exception counts as invalid.
-                if(getConnection().isValid(1000))
+                if(getConnection().isValid(1))
                     return false;
                 else
                     return true;

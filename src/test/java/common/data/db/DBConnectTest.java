@@ -5,13 +5,19 @@ import common.data.FieldMeta;
 import common.data.Row;
 import common.data.Rows;
 import common.data.SQLFactory;
+import common.parameter.properties;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
 
 import static org.junit.Assert.*;
 
@@ -78,9 +84,10 @@ public class DBConnectTest {
     }
 
     @Test
-    public void pagedQuerySetsTotalsAndRowindex() throws YosException {
+    public void pagedQuerySetsTotalsAndRowindex() throws Exception {
         // MariaDB的整数常量为INT，分页字段用bigint的count(*)给出
         String two = "(select count(*) from t_item where id <= 2)";
+        int open = openStatements();
         Rows rows = db.runSqlQuery("select SQL_CALC_FOUND_ROWS id, " + two + " as pageNumber, " + two + " as pageSize"
                 + " from t_item order by id limit 2, 2");
         assertEquals(2, rows.size());
@@ -89,6 +96,7 @@ public class DBConnectTest {
         assertEquals(3L, rows.get(0).get("rowindex"));
         assertEquals(4L, rows.get(1).get("rowindex"));
         assertFalse(rows.get(0).containsKey("pageNumber") || rows.get(0).containsKey("pageSize"));
+        assertEquals(open, openStatements());
 
         // 无SQL_CALC_FOUND_ROWS时取total列；pageTotal列优先于计算值
         rows = db.runSqlQuery("select id, (select count(*) from t_item) as total, 4 as pageTotal,"
@@ -96,6 +104,41 @@ public class DBConnectTest {
         assertEquals(5, rows.totalRows);
         assertEquals(4, rows.totalPage);
         assertEquals(Arrays.asList("id", "rowindex"), new ArrayList<>(rows.get(0).keySet()));
+
+        // 分页字段为int或decimal时同样计算
+        rows = db.runSqlQuery("select id, 5 as total, 2 as pageNumber, cast(2 as decimal) as pageSize"
+                + " from t_item order by id limit 2, 2");
+        assertEquals(5, rows.totalRows);
+        assertEquals(3, rows.totalPage);
+        assertEquals(3L, rows.get(0).get("rowindex"));
+    }
+
+    /**
+     * 连接池中空闲连接上未关闭的语句数
+     */
+    private static int openStatements() throws SQLException {
+        int count = 0;
+        for (DBConnectPool.YosConnection conn : DBConnectPool.POOLS_MAP.get("default"))
+            count += conn.getConnection().unwrap(com.mysql.cj.jdbc.JdbcConnection.class).getActiveStatementCount();
+        return count;
+    }
+
+    @Test
+    public void queryLeavesNoTableLocked() throws Exception {
+        db.runSqlQuery("select id from t_item");
+        try {
+            db.runSqlQuery("select nothing from t_item");
+            fail();
+        } catch (YosException ignored) {
+        }
+        // 另一连接修改表结构时不必等待查询的连接
+        Properties p = properties.getYosProperties();
+        try (Connection other = DriverManager.getConnection(p.getProperty("system.db.url"),
+                p.getProperty("system.db.username"), p.getProperty("system.db.password"));
+             Statement st = other.createStatement()) {
+            st.execute("set session lock_wait_timeout = 1");
+            st.execute("alter table t_item comment = 'checked'");
+        }
     }
 
     @Test
@@ -107,9 +150,11 @@ public class DBConnectTest {
     }
 
     @Test
-    public void updateListIsOneTransaction() throws YosException {
+    public void updateListIsOneTransaction() throws Exception {
+        int open = openStatements();
         assertEquals(3, db.runSqlUpdate(new ArrayList<>(Arrays.asList(
                 "insert into t_item (id, code) values (6, 'F')", "update t_item set qty = 1 where id in (1, 2)"))));
+        assertEquals(open, openStatements());
         assertEquals(6, db.runSqlQuery("select id from t_item").size());
         try {
             db.runSqlUpdate(new ArrayList<>(Arrays.asList("insert into t_item (id, code) values (7, 'G')",

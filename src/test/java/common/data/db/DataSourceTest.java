@@ -27,11 +27,13 @@ public class DataSourceTest {
                 "drop table if exists test_second.t_second",
                 "create table test_second.t_second (name varchar(20))",
                 "insert into test_second.t_second values ('second')",
-                "delete from sys_datasource where datakey in ('second', 'badurl')",
+                "delete from sys_datasource where datakey in ('second', 'badurl', 'flaky')",
                 "insert into sys_datasource values ('second', 'test_second', 'com.mysql.cj.jdbc.Driver',"
                         + " 'jdbc:mysql://localhost:3306/test_second', 'root', '')",
                 "insert into sys_datasource values ('badurl', 'nodb', 'com.mysql.cj.jdbc.Driver',"
-                        + " 'jdbc:mysql://localhost:3306/no_such_database', 'root', '')")));
+                        + " 'jdbc:mysql://localhost:3306/no_such_database', 'root', '')",
+                "insert into sys_datasource select 'flaky', dbname, driver, url, username, password"
+                        + " from sys_datasource where datakey = 'second'")));
     }
 
     @Test
@@ -57,6 +59,23 @@ public class DataSourceTest {
             } catch (YosException e) {
                 assertEquals(key + "数据库连接失败", e.getMessage());
             }
+        }
+    }
+
+    @Test
+    public void brokenPooledConnectionThatCannotBeRebuiltIsReported() throws Exception {
+        DBConnect flaky = new DBConnect("flaky");
+        flaky.runSqlQuery("select 1");
+        // 池中连接已断开，数据源也已撤销
+        for (DBConnectPool.YosConnection conn : DBConnectPool.POOLS_MAP.get("flaky"))
+            conn.getConnection().close();
+        new DBConnect().runSqlUpdate("delete from sys_datasource where datakey = 'flaky'");
+        DBConnectPool.propertiesMap.remove("flaky");
+        try {
+            flaky.runSqlQuery("select 1");
+            fail();
+        } catch (YosException e) {
+            assertEquals("flaky数据库连接失败", e.getMessage());
         }
     }
 }
