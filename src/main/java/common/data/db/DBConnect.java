@@ -187,7 +187,7 @@ public class DBConnect {
 
 
             ArrayList<String> colNameList = new ArrayList<>();//查询返回字段列表
-            HashMap<String, FieldMeta> getFieldMetaMap = new HashMap<>();//查询返回字段的类型
+            HashMap<String, FieldMeta> fieldMetaMap = new HashMap<>();//查询返回字段的类型
 
 
             //loop返回的数据
@@ -244,7 +244,7 @@ public class DBConnect {
 
                 }
 
-                getFieldMetaMap.put(Columnlabel, fieldmeta);
+                fieldMetaMap.put(Columnlabel, fieldmeta);
             }
 
             /**查询结果中没有rowindex列时自动添加*/
@@ -265,7 +265,7 @@ public class DBConnect {
                 for (int i = 0; i < colCount; i++) {
                     //其他数据类型，需要进一步扩展
                     String key = colNameList.get(i);
-                    Class clazz = getFieldMetaMap.get(key).getFieldtype();
+                    Class clazz = fieldMetaMap.get(key).getFieldtype();
                     Object value;
                     // getInt, getLong and getBoolean return 0 or false for SQL NULL, so null
                     // numbers arrive as 0. Decimal, JSON and date columns can stay null. Unmapped
@@ -340,7 +340,7 @@ public class DBConnect {
                 rows.totalPage = 1;
             }
             rows.setFieldList(colNameList);
-            rows.setFieldMetaMap(getFieldMetaMap);
+            rows.setFieldMetaMap(fieldMetaMap);
 
         } catch (Exception e) {
             if (createsqllog)
