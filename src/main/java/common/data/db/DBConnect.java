@@ -328,7 +328,7 @@ public class DBConnect {
             if (pageTotal > 0)
                 rows.totalPage = pageTotal;
             else if (pageSize > 0)
-                rows.totalPage = new Double(Math.ceil((double) total / (double) pageSize)).longValue();//上取整
+                rows.totalPage = (long) Math.ceil((double) total / pageSize);//上取整
 
             // A query with no usable total falls back to the returned row count and a single page.
             // This replaces any totalPage set above, so an empty result reports 0 rows and 1 page.
