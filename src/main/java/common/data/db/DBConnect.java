@@ -271,23 +271,23 @@ public class DBConnect {
                     // numbers arrive as 0. Decimal, JSON and date columns can stay null. Unmapped
                     // types turn null into "".
                     if (clazz == Integer.class)
-                        value = resultSet.getInt(colNameList.get(i));
+                        value = resultSet.getInt(key);
                     else if (clazz == Long.class)
-                        value = resultSet.getLong(colNameList.get(i));
+                        value = resultSet.getLong(key);
                     else if (clazz == BigDecimal.class)
-                        value = resultSet.getBigDecimal(colNameList.get(i));
+                        value = resultSet.getBigDecimal(key);
                     else if (clazz == Boolean.class)
-                        value = resultSet.getBoolean(colNameList.get(i));
+                        value = resultSet.getBoolean(key);
                     else if (clazz == JSON.class)
-                        value = JSON.parse(resultSet.getString(colNameList.get(i)));
+                        value = JSON.parse(resultSet.getString(key));
                     else if (clazz == Date.class) {
                         // Dates are kept as strings. A midnight value loses its " 00:00:00.0"
                         // suffix; any other time of day is kept as read.
-                        value = resultSet.getString(colNameList.get(i));
+                        value = resultSet.getString(key);
                         if (value != null)
                             value = value.toString().replace(" 00:00:00.0", "");//去掉日期末尾的零时间
                     } else {
-                        Object objvalue = resultSet.getObject(colNameList.get(i));
+                        Object objvalue = resultSet.getObject(key);
                         value = (objvalue == null ? "" : objvalue);
                     }
 
